@@ -1,0 +1,7 @@
+package org.beldarel.tala.util;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class Constant {
+}
