@@ -32,6 +32,7 @@ import java.util.Locale;
 import org.beldarel.tala.R;
 import org.beldarel.tala.model.Advertising;
 import org.beldarel.tala.model.Landmark;
+import org.beldarel.tala.network.ServiceGenerator;
 import org.beldarel.tala.service.AudioPlayerService;
 import org.beldarel.tala.util.Utils;
 
@@ -122,7 +123,7 @@ public class AudioSpotActivity extends AppCompatActivity implements TextToSpeech
 
     private void populateView() {
         descriptionText.setText(mLandmark.getDescription());
-        String path = "http://audio-guide.example/assets/image/" + mLandmark.getImagePath();
+        String path = ServiceGenerator.getBaseUrl() + "assets/image/" + mLandmark.getImagePath();
         Picasso.with(this).load(path).into(spotImage);
     }
 
