@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +46,14 @@ public class NearbyFragmentTest {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+        forgetSharedPref();
+    }
+
+    /** SharedPref keeps the preferences of the first app that asked; each test has an app of its own. */
+    private static void forgetSharedPref() throws Exception {
+        Field instance = SharedPref.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private ListView launchAt(double latitude, double longitude) throws Exception {
@@ -131,9 +140,7 @@ public class NearbyFragmentTest {
 
     @Test
     public void storedLanguageIsAskedAndListed() throws Exception {
-        java.lang.reflect.Field instance = SharedPref.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetSharedPref();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("language", "id").commit();
         ListView list = launchAt(-6.9147, 107.6098);
