@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ServiceGenerator {
 
-    public static final String DEFAULT_BASE_URL = "http://audio-guide.example/";
+    private static final String DEFAULT_BASE_URL = "http://audio-guide.example/";
 
     /**
      * Read on each call, so a changed setting takes effect for the next request.
