@@ -103,6 +103,14 @@ public class AudioSpotActivity extends AppCompatActivity implements TextToSpeech
         if (mLandmark != null) {
             populateView();
         }
+    }
+
+    /**
+     * Binds on every start, so the FAB reaches the service again after the page has been left.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
         // Started as well as bound, so the service outlives the unbind done in onStop.
         Intent startService = new Intent(this, AudioPlayerService.class);
         startService(startService);
@@ -162,6 +170,9 @@ public class AudioSpotActivity extends AppCompatActivity implements TextToSpeech
         public void onClick(View view) {
             if (isTtsNeedInit) {
                 Log.d(TAG, "Initializing TTS");
+                if (tts != null) {
+                    tts.shutdown();
+                }
                 tts = new TextToSpeech(AudioSpotActivity.this, AudioSpotActivity.this);
             }
             // Indeterminate dialog, dismissed by everythingIsReady or somethingIsWrong.

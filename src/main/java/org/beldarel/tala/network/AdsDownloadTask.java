@@ -22,7 +22,7 @@ import retrofit2.Response;
 
 /**
  * Fetches the advertisement for a location, publishes its metadata, and returns the local audio
- * file, or null on I/O failure.
+ * file, or null on I/O failure or an error answer.
  */
 public class AdsDownloadTask extends AsyncTask<LatLng, Advertising, File> {
 
@@ -43,6 +43,9 @@ public class AdsDownloadTask extends AsyncTask<LatLng, Advertising, File> {
             LatLng currentLatLng = params[0];
             Response<Advertising> adsResp = service.getAdvertising(new TalaLocationRequest(currentLatLng, Utils.getLanguage())).execute();
             Advertising ads = adsResp.body();
+            if (ads == null) {
+                throw new IOException("Advertising answered " + adsResp.code());
+            }
             // Published before the download, so the UI receives the metadata even if fetching the
             // audio then fails.
             publishProgress(ads);
@@ -55,8 +58,9 @@ public class AdsDownloadTask extends AsyncTask<LatLng, Advertising, File> {
 
             } else {
                 Response<ResponseBody> response = service.getAdvertisingAudio(adsName).execute();
-                // A partial write from an earlier failure leaves a file behind that the exists
-                // check later accepts.
+                if (!response.isSuccessful()) {
+                    throw new IOException("Advertising audio answered " + response.code());
+                }
                 writeResponseBodyToDisk(audio, response.body());
             }
         } catch (IOException e) {
@@ -68,8 +72,8 @@ public class AdsDownloadTask extends AsyncTask<LatLng, Advertising, File> {
     }
 
     /**
-     * Copies the body in 4096-byte chunks; streams are closed in finally and errors are rethrown
-     * to the caller.
+     * Copies the body in 4096-byte chunks; streams are closed in finally, and on an error the
+     * partial file is deleted, so the exists check never accepts it, and the error is rethrown.
      */
     private void writeResponseBodyToDisk(File audioFile, ResponseBody body) throws IOException {
         try {
@@ -105,6 +109,7 @@ public class AdsDownloadTask extends AsyncTask<LatLng, Advertising, File> {
 
             } catch (IOException e) {
                 Log.e(TAG, "Error during downloading file = " + e);
+                audioFile.delete();
                 throw e;
             } finally {
                 if (inputStream != null) {

@@ -121,8 +121,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         super.onDestroy();
 
         // stop() comes before release() and the field is then nulled, so any public method called
-        // after destruction throws NullPointerException.
-        mediaPlayer.stop();
+        // after destruction throws NullPointerException. stop() throws on an idle or preparing
+        // player, so it is called only while playing; release() is valid in every state.
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
         mediaPlayer.release();
         mediaPlayer = null;
 
@@ -202,8 +205,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     public void clear() {
         Log.d(TAG, "clear()");
         // Stopping before reset() and clearing the list means no queued track can still be played
-        // from the old position.
-        mediaPlayer.stop();
+        // from the old position. reset() alone is valid in every state.
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
         mediaPlayer.reset();
         listOfAudio.clear();
         audioPosition = 0;
@@ -221,11 +226,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaPlayer.reset();
         try {
             // This throws IndexOutOfBoundsException if the queue is empty or the position is past
-            // the end. Only setDataSource errors are caught here.
+            // the end. That and setDataSource errors are caught here, and the item is skipped as if
+            // it had completed.
             mediaPlayer.setDataSource(getApplicationContext(), listOfAudio.get(audioPosition));
         } catch (Exception e) {
             Log.e(TAG, "Error during setDataSource");
             e.printStackTrace();
+            onCompletion(mediaPlayer);
             return;
         }
 

@@ -54,6 +54,7 @@ public class NearbyFragment extends Fragment implements
     private LandmarkListAdapter mAdapter;
 
     private boolean isMapReady = false;
+    private boolean isConnectionRetried = false;
 
     private static final String TAG = NearbyFragment.class.getCanonicalName();
 
@@ -113,6 +114,7 @@ public class NearbyFragment extends Fragment implements
         super.onResume();
         // Connects on every resume, and disconnects on pause and on stop. onStop disconnects
         // without checking, because disconnect on an idle client is harmless.
+        isConnectionRetried = false;
         mGoogleApiClient.connect();
     }
 
@@ -164,9 +166,12 @@ public class NearbyFragment extends Fragment implements
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.e(TAG, "onConnectionFailed "+ connectionResult);
         //@todo another way of retrying
-        Log.d(TAG, "Retrying..");
-        // Reconnects immediately with no delay or limit. A failure that keeps repeating will loop.
-        mGoogleApiClient.connect();
+        // One retry per resume, so a failure that keeps repeating waits for the next resume.
+        if (!isConnectionRetried) {
+            isConnectionRetried = true;
+            Log.d(TAG, "Retrying..");
+            mGoogleApiClient.connect();
+        }
     }
 
     @Override
@@ -194,12 +199,14 @@ public class NearbyFragment extends Fragment implements
     private void updateLocation() {
         try {
             // This can return null when there is no cached fix, for example right after the
-            // device's location is turned on. In that case nothing is requested. It throws
-            // SecurityException if location permission is not granted.
-            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            // device's location is turned on. In that case nothing is requested, and the earlier
+            // fix is kept for the listed landmarks. It throws SecurityException if location
+            // permission is not granted.
+            Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
-            if(mLastLocation != null) {
+            if(location != null) {
                 Log.d(TAG, "mLastLocation not null");
+                mLastLocation = location;
 
                 if(isMapReady) {
                     // Clears landmark pins from earlier refreshes so that markers do not pile up.
@@ -235,6 +242,10 @@ public class NearbyFragment extends Fragment implements
             @Override
             protected void onPostExecute(List<Landmark> landmarks) {
                 super.onPostExecute(landmarks);
+                // The answer is dropped when the fragment has left its activity meanwhile.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if(isMapReady) {
                     BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.mipmap.ic_pin_default);
@@ -258,8 +269,7 @@ public class NearbyFragment extends Fragment implements
                 }
 
                 // The empty view is looked up in the activity layout, not the fragment's root
-                // view. If the task finishes after the fragment is detached, getActivity() is null
-                // and this throws.
+                // view.
                 listView.setEmptyView(getActivity().findViewById(R.id.empty_landmark));
                 mAdapter.clear();
                 listView.setAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));

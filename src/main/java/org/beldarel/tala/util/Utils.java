@@ -22,7 +22,7 @@ public class Utils {
 
     /**
      * Prefers a Tala folder under the public Music directory, falling back to internal app storage
-     * when external storage is not mounted writable.
+     * when external storage is not mounted writable or the folder cannot be created.
      */
     public static File getFileReference(Context context, String fileName) {
 
@@ -37,10 +37,9 @@ public class Utils {
                     Environment.DIRECTORY_MUSIC), "Tala");
 
             if (!folder.exists()) {
-                // A failed mkdirs is only logged; the returned File still points into the missing
-                // folder.
                 if (!folder.mkdirs()) {
                     Log.e(TAG, "folder not created");
+                    folder = context.getFilesDir();
                 }
             }
 

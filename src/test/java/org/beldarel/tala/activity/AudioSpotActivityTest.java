@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -77,11 +78,11 @@ public class AudioSpotActivityTest {
         return intent;
     }
 
-    private AudioSpotActivity openFirstLandmark() throws Exception {
-        AudioSpotActivity activity = Robolectric.buildActivity(AudioSpotActivity.class, tapFirstLandmark())
-                .setup().get();
+    private ActivityController<AudioSpotActivity> openFirstLandmark() throws Exception {
+        ActivityController<AudioSpotActivity> controller =
+                Robolectric.buildActivity(AudioSpotActivity.class, tapFirstLandmark()).setup();
         idle(Duration.ZERO);
-        return activity;
+        return controller;
     }
 
     private static void idle(Duration duration) {
@@ -117,7 +118,7 @@ public class AudioSpotActivityTest {
 
     @Test
     public void fabSpeaksDescriptionIntoFileAndPlaysIt() throws Exception {
-        AudioSpotActivity activity = openFirstLandmark();
+        AudioSpotActivity activity = openFirstLandmark().get();
         View fab = activity.findViewById(R.id.fab);
         fab.performClick();
         shadowOf(engine()).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
@@ -143,8 +144,9 @@ public class AudioSpotActivityTest {
     }
 
     @Test
-    public void failedTtsShowsDialogAndNextPressReusesExistingFile() throws Exception {
-        AudioSpotActivity activity = openFirstLandmark();
+    public void failedTtsShowsDialogAndNextPressAfterLeavingReusesExistingFile() throws Exception {
+        ActivityController<AudioSpotActivity> controller = openFirstLandmark();
+        AudioSpotActivity activity = controller.get();
         View fab = activity.findViewById(R.id.fab);
         fab.performClick();
         TextToSpeech failed = engine();
@@ -153,6 +155,8 @@ public class AudioSpotActivityTest {
         assertEquals("Unable to process Audio File",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
+        controller.pause().stop().restart().resume();
+        idle(Duration.ZERO);
 
         File file = Utils.getFileReference(activity, "1_en_monas.wav");
         new FileOutputStream(file).close();

@@ -2,7 +2,9 @@ package org.beldarel.tala.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,11 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
+import okio.Buffer;
 
 import org.beldarel.tala.model.Advertising;
 import org.beldarel.tala.server.AudioGuideServer;
+import org.beldarel.tala.util.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,5 +94,28 @@ public class NetworkTest {
     public void adsDownloadGivesNullOnIoFailure() throws Exception {
         server.shutdown();
         assertNull(downloadAdvertisement());
+    }
+
+    @Test
+    public void adsDownloadGivesNullAndKeepsNoFileOnFailedAnswers() throws Exception {
+        server.shutdown();
+        server = new MockWebServer();
+        MockResponse ad = new MockResponse().setBody("{\"filePath\":\"cut.wav\"}");
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(ad);
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(ad);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[65536]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.start();
+        System.setProperty("tala.api.url", server.url("/").toString());
+        File cut = Utils.getFileReference(RuntimeEnvironment.getApplication(), "cut.wav");
+
+        assertNull(downloadAdvertisement());
+        assertTrue(published.isEmpty());
+        for (int run = 0; run < 2; run++) {
+            assertNull(downloadAdvertisement());
+            assertFalse(cut.exists());
+        }
     }
 }

@@ -80,4 +80,16 @@ public class AudioPlayerServiceTest {
         idle(Duration.ZERO);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void clearAndDestroyAreValidBeforeAndWhilePreparing() {
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ServiceController<AudioPlayerService> fresh = Robolectric.buildService(AudioPlayerService.class).create();
+        fresh.get().clear();
+        fresh.get().add(FIRST);
+        fresh.get().play();
+        fresh.get().clear();
+        fresh.destroy();
+    }
 }

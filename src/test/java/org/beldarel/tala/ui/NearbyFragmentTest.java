@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +151,30 @@ public class NearbyFragmentTest {
                 "Museum Konferensi Asia Afrika | Museum | Bandung, Indonesia",
                 "Gedung Sate | Gedung pemerintahan | Bandung, Indonesia"), rows(list));
         assertTrue(server.takeRequest().getBody().readUtf8().contains("\"language\":\"id\""));
+    }
+
+    @Test
+    public void tapAfterRefreshWithoutFixOpensLandmarkAtEarlierFix() throws Exception {
+        LaunchApp.hostDevice(-6.1754, 106.8272);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = LaunchApp.awaitList(activity);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        activity.findViewById(R.id.refresh_button).performClick();
+        list.performItemClick(null, 0, 0);
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra("location"));
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void answerArrivingAfterLeavingScreenIsDropped() throws Exception {
+        LaunchApp.hostDevice(-6.1754, 106.8272);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        server.takeRequest();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }
