@@ -23,7 +23,7 @@ public class SharedPref {
     /**
      * Synchronized so concurrent first calls create only one instance.
      */
-    public static synchronized SharedPref getInstanse() {
+    public static synchronized SharedPref getInstance() {
         if (instance == null) {
             instance = new SharedPref();
         }

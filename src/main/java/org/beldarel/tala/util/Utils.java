@@ -64,6 +64,6 @@ public class Utils {
     }
 
     public static String getLanguage() {
-        return SharedPref.getInstanse().getLanguage();
+        return SharedPref.getInstance().getLanguage();
     }
 }
