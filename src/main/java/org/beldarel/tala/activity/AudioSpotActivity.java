@@ -314,7 +314,7 @@ public class AudioSpotActivity extends AppCompatActivity implements TextToSpeech
             if (bundle != null) {
                 // Compares references, not values; this holds for 1 because Integer.valueOf caches
                 // small values and a boxed 1 from the extras is the same instance.
-                if (bundle.containsKey("serviceStatus") && bundle.get("serviceStatus") == Integer.valueOf(1)) {
+                if (bundle.containsKey(AudioPlayerService.SERVICE_STATUS_KEY) && bundle.get(AudioPlayerService.SERVICE_STATUS_KEY) == Integer.valueOf(AudioPlayerService.SERVICE_STATUS_STOPPED)) {
                     fab.setImageResource(android.R.drawable.ic_media_play);
                     fab.setOnClickListener(onPlayPressed);
                 }

@@ -151,10 +151,10 @@ public class NearbyFragment extends Fragment implements
                 Log.d(TAG, "Clicked = " + landmark.getPlaceName());
 
                 Intent playback = new Intent(getContext(), AudioSpotActivity.class);
-                playback.putExtra("landmark", landmark);
+                playback.putExtra(AudioSpotActivity.LANDMARK_KEY, landmark);
                 // mLastLocation is non-null here, because the list is filled only after a non-null
                 // fix, through makeRequest().
-                playback.putExtra("location", new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()));
+                playback.putExtra(AudioSpotActivity.CURRENT_LOCATION_KEY, new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()));
                 getActivity().startActivity(playback);
             }
         });
