@@ -34,8 +34,7 @@ public class SharedPref {
      * Falls back to the default string resource when no language is stored.
      */
     public String getLanguage() {
-        String language = sharedpreferences.getString(mContext.getString(R.string.language_setting_key), mContext.getString(R.string.language_setting_default));
-        return language;
+        return sharedpreferences.getString(mContext.getString(R.string.language_setting_key), mContext.getString(R.string.language_setting_default));
     }
 
 }

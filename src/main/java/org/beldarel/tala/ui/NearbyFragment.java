@@ -261,8 +261,8 @@ public class NearbyFragment extends Fragment implements
                         Log.d(TAG, "Longitude = " +  lon);
 
                         MarkerOptions marker = new MarkerOptions()
-                                .position(new LatLng((lat) , (lon)))
-                                .title((locationName))
+                                .position(new LatLng(lat, lon))
+                                .title(locationName)
                                 .icon(icon);
                         mMap.addMarker(marker);
                     }
