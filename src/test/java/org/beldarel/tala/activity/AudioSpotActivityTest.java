@@ -106,7 +106,7 @@ public class AudioSpotActivityTest {
     public void tappedLandmarkShowsNameDescriptionAndImage() throws Exception {
         Intent intent = tapFirstLandmark();
         assertEquals(AudioSpotActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(106.8272, ((LatLng) intent.getParcelableExtra("location")).longitude, 1e-9);
+        assertEquals(106.8272, ((LatLng) intent.getParcelableExtra(AudioSpotActivity.CURRENT_LOCATION_KEY)).longitude, 1e-9);
 
         AudioSpotActivity activity = Robolectric.buildActivity(AudioSpotActivity.class, intent).setup().get();
         assertEquals("National Monument", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());

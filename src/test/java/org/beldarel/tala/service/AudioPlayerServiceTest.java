@@ -66,7 +66,7 @@ public class AudioPlayerServiceTest {
         idle(Duration.ofMillis(150));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(AudioPlayerService.SERVICE_INTENT_ACTION, sent.get(sent.size() - 1).getAction());
-        assertEquals(1, sent.get(sent.size() - 1).getIntExtra("serviceStatus", 0));
+        assertEquals(AudioPlayerService.SERVICE_STATUS_STOPPED, sent.get(sent.size() - 1).getIntExtra(AudioPlayerService.SERVICE_STATUS_KEY, 0));
         assertFalse(service.isPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -22,6 +22,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.beldarel.tala.R;
+import org.beldarel.tala.activity.AudioSpotActivity;
 import org.beldarel.tala.activity.MainActivity;
 import org.beldarel.tala.data.SharedPref;
 import org.beldarel.tala.server.AudioGuideServer;
@@ -162,7 +163,7 @@ public class NearbyFragmentTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         activity.findViewById(R.id.refresh_button).performClick();
         list.performItemClick(null, 0, 0);
-        assertNotNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra("location"));
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra(AudioSpotActivity.CURRENT_LOCATION_KEY));
         assertEquals(1, server.getRequestCount());
     }
 
